@@ -359,7 +359,7 @@ public class Information {
                 }
 
                 // encryption of the msg contents stored in a byte array.
-                int final_length = ContinuousEncryption.encrypt(msg, ind);
+                int final_length = ProvisioningProxy.encrypt(msg, ind);
                 if (final_length <= 0)
                     Log.d("ng", "Encryption failed because of insufficient memory");
                 // A negative final_length makes copyOfRange throw, and the catch below turns that
@@ -486,7 +486,7 @@ public class Information {
                 int len = packetStructureBalance.twoByteToInt(balanceMessage, 2);
 
                 // encryption routine to encrypt content in the byte array.
-                int final_length = ContinuousEncryption.encrypt(balanceMessage, len);
+                int final_length = ProvisioningProxy.encrypt(balanceMessage, len);
                 if (final_length <= 0)
                     Log.d("ng", "Encryption failed because of insufficient memory");
                 balanceMessage = Arrays.copyOfRange(balanceMessage, 0, final_length);
@@ -503,6 +503,13 @@ public class Information {
 
     }
 
+    // The request again, unwrapped and encrypted anew from infoWithoutChange, as the senders' retries send it.
+    static byte[] rebuiltInfo() {
+        byte[] msg = Arrays.copyOfRange(infoWithoutChange, 0, infoWithoutChange.length);
+        int final_length = ProvisioningProxy.encrypt(msg, new PacketStructure().twoByteToInt(msg, 2));
+        return Arrays.copyOfRange(msg, 0, final_length);
+    }
+
     // decides whether the balance request is sent over proxies
     public void sendBalanceRequest() {
         try {
@@ -511,7 +518,7 @@ public class Information {
             if (IncomingInformation.BalProxyFlag) {
                 balanceMessage = createBalanceInfo();
                 String transactionId = getRandomString(16);
-                balanceMessage = BalanceProxy.createProxyPacket(balanceMessage, transactionId, opcode);
+                balanceMessage = ProvisioningProxy.createProxyPacket(balanceMessage, transactionId, opcode);
                 Log.d("ab", "Balance Packet Length" + balanceMessage.length);
                 // if balProxy is true, send packet to Proxy port, else to OK port
                 Transport_Type.sendBalanceRequest(IncomingInformation.protoBalPro, balanceMessage, IncomingInformation.balProIp, IncomingInformation.portBalPro);

@@ -227,7 +227,7 @@ public class Send_Http implements Runnable
 						if(IncomingInformation.BalProxyFlag)
 						{
 							message_received = HttpWrapUnwrap.httpUnwrapClientSide(recvMsg);
-							byte[] recv_data = BalanceProxy.getProxyPacket(message_received, message_received.length);	
+							byte[] recv_data = ProvisioningProxy.getProxyPacket(message_received, message_received.length);	
 							System.out.println("Inside Balance proxy HTTP." + recv_data.length);
 							incInfo.processBalanceInformation(recv_data, recv_data.length);
 							
@@ -245,7 +245,7 @@ public class Send_Http implements Runnable
 						if(Transport_Type.balanceSlotRestart==1)					// restart the balance slots from the first one
 						{
 							Transport_Type.balanceSlotRestart=0;
-							index = 0;
+							index = -1;							// the loop's increment makes it the first slot
 							diffTime = 0;
 						}
 					}
@@ -269,7 +269,7 @@ public class Send_Http implements Runnable
 								byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange,0,Information.infoWithoutChange.length);
 								Log.d("ng", "New Packet  "+msg[0]+" "+msg[1]);
 								
-								int final_length = ContinuousEncryption.encrypt(msg,new PacketStructure().twoByteToInt(msg, 2));			// Returns the length of encrypted Pdu
+								int final_length = ProvisioningProxy.encrypt(msg,new PacketStructure().twoByteToInt(msg, 2));			// Returns the length of encrypted Pdu
 								if (final_length <= 0)
 								{
 									Log.d("ng", "Encryption failed because of insufficient memory");
@@ -320,7 +320,7 @@ public class Send_Http implements Runnable
 								byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange,0,Information.infoWithoutChange.length);
 								Log.d("ng", "New Packet  "+msg[0]+" "+msg[1]);
 								
-								int final_length = ContinuousEncryption.encrypt(msg,new PacketStructure().twoByteToInt(msg, 2));			// Returns the length of encrypted Pdu
+								int final_length = ProvisioningProxy.encrypt(msg,new PacketStructure().twoByteToInt(msg, 2));			// Returns the length of encrypted Pdu
 								if (final_length <= 0)
 								{
 									Log.d("ng", "Encryption failed because of insufficient memory");

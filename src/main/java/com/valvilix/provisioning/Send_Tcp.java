@@ -50,7 +50,7 @@ public class Send_Tcp implements Runnable {
             isDnReq = _isDN;
         } catch (Exception e) {
             byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange, 0, Information.len);
-            int final_length = ContinuousEncryption.encrypt(msg, Information.len);
+            int final_length = ProvisioningProxy.encrypt(msg, Information.len);
             if (final_length <= 0) {
                 Log.d("ng", "Encryption failed because of insufficient memory");
             }
@@ -86,7 +86,7 @@ public class Send_Tcp implements Runnable {
                                 Runnable test = new Timer(clientSocket, this, 2);
                                 Thread Gpstime = new Thread(test);
                                 Gpstime.start();
-                                clientSocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), tcpTimeout);
+                                clientSocket = connect(clientSocket);
                                 clientSocket.setSoTimeout(tcpTimeout);
 
                                 outToServer = clientSocket.getOutputStream();
@@ -214,7 +214,7 @@ public class Send_Tcp implements Runnable {
                             Thread Gpstime = new Thread(test);
                             Gpstime.start();
 
-                            clientSocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), tcpTimeout);
+                            clientSocket = connect(clientSocket);
                             clientSocket.setSoTimeout(tcpTimeout);
                             outToServer = clientSocket.getOutputStream();
                             input = clientSocket.getInputStream();
@@ -252,7 +252,7 @@ public class Send_Tcp implements Runnable {
                                     byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange, 0, Information.infoWithoutChange.length);
                                     Log.d("ng", "New Packet  " + msg[0] + " " + msg[1]);
                                     int len = new PacketStructure().twoByteToInt(msg, 2);
-                                    int final_length = ContinuousEncryption.encrypt(msg, len);
+                                    int final_length = ProvisioningProxy.encrypt(msg, len);
                                     if (final_length <= 0) {
                                         Log.d("ng", "Encryption failed because of insufficient memory");
                                     }
@@ -271,7 +271,7 @@ public class Send_Tcp implements Runnable {
                                 byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange, 0, Information.infoWithoutChange.length);
                                 Log.d("ng", "New Packet  " + msg[0] + " " + msg[1]);
                                 int len = new PacketStructure().twoByteToInt(msg, 2);
-                                int final_length = ContinuousEncryption.encrypt(msg, len);
+                                int final_length = ProvisioningProxy.encrypt(msg, len);
                                 if (final_length <= 0) {
                                     Log.d("ng", "Encryption failed because of insufficient memory");
                                 }
@@ -300,7 +300,7 @@ public class Send_Tcp implements Runnable {
                                 byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange, 0, Information.infoWithoutChange.length);
                                 Log.d("ng", "New Packet  " + msg[0] + " " + msg[1]);
                                 int len = new PacketStructure().twoByteToInt(msg, 2);
-                                int final_length = ContinuousEncryption.encrypt(msg, len);
+                                int final_length = ProvisioningProxy.encrypt(msg, len);
                                 if (final_length <= 0) {
                                     Log.d("ng", "Encryption failed because of insufficient memory");
                                 }
@@ -345,7 +345,7 @@ public class Send_Tcp implements Runnable {
                         Thread Gpstime = new Thread(test);
                         Gpstime.start();
 
-                        clientSocket = new Socket(ip, port);
+                        clientSocket = connect(new Socket());
                         clientSocket.setSoTimeout(tcpTimeout);
                         outToServer = clientSocket.getOutputStream();
                         input = clientSocket.getInputStream();
@@ -385,7 +385,7 @@ public class Send_Tcp implements Runnable {
                             continue;
 
                         if (IncomingInformation.BalProxyFlag) {
-                            byte[] recv_data = BalanceProxy.getProxyPacket(
+                            byte[] recv_data = ProvisioningProxy.getProxyPacket(
                                     message_received, pacRecvLenTcp);
                             incInfo.processBalanceInformation(recv_data, recv_data.length);
                         } else {
@@ -399,7 +399,7 @@ public class Send_Tcp implements Runnable {
 
                         if (Transport_Type.balanceSlotRestart == 1) {
                             Transport_Type.balanceSlotRestart = 0;
-                            attempt =0;
+                            attempt = -1; // the loop's increment makes it the first slot
                             diffTime = 0;
                         }
                     } catch (Exception e) {
@@ -422,7 +422,7 @@ public class Send_Tcp implements Runnable {
                                byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange, 0, Information.infoWithoutChange.length);
                                Log.d("ng", "New Packet  " + msg[0] + " " + msg[1]);
                                int len = new PacketStructure().twoByteToInt(msg, 2);
-                               int final_length = ContinuousEncryption.encrypt(msg, len);
+                               int final_length = ProvisioningProxy.encrypt(msg, len);
                                if (final_length <= 0) {
                                    Log.d("ng", "Encryption failed because of insufficient memory");
                                }
@@ -464,7 +464,7 @@ public class Send_Tcp implements Runnable {
                             byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange, 0, Information.infoWithoutChange.length);
                             Log.d("ng", "New Packet  " + msg[0] + " " + msg[1]);
                             int len = new PacketStructure().twoByteToInt(msg, 2);
-                            int final_length = ContinuousEncryption.encrypt(msg, len);
+                            int final_length = ProvisioningProxy.encrypt(msg, len);
                             if (final_length <= 0) {
                                 Log.d("ng", "Encryption failed because of insufficient memory");
                             }
@@ -499,5 +499,11 @@ public class Send_Tcp implements Runnable {
                 }
             }
         }
+    }
+
+    // Connects the attempt's socket; Send_SSL puts TLS over it.
+    Socket connect(Socket socket) throws IOException {
+        socket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), tcpTimeout);
+        return socket;
     }
 }

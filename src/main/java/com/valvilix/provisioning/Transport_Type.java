@@ -615,4 +615,18 @@ public class Transport_Type {
     }
 
 
+    // Starts the sender that a protocol digit names: 1 UDP, 2 TCP, 3 SSL, 4 HTTP. Any other digit starts nothing.
+    static boolean startSender(int protocol, byte[] info, String ip, int port, boolean isBsRequest, boolean isDnReq) {
+        Runnable sender;
+        switch (protocol) {
+            case 1: sender = new Send_Udp(info, ip, port, false, isBsRequest, isDnReq); break;
+            case 2: sender = new Send_Tcp(info, ip, port, false, isBsRequest, isDnReq); break;
+            case 3: sender = new Send_SSL(info, ip, port, false, isBsRequest, isDnReq); break;
+            case 4: sender = new Send_Http(info, ip, port, false, isBsRequest, isDnReq); break;
+            default: return false;
+        }
+        new Thread(sender).start();
+        return true;
+    }
+
 }
