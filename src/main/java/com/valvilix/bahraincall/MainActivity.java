@@ -95,7 +95,6 @@ public class MainActivity extends Activity {
                 .putString("pref_key_password", password.getText().toString())
                 .apply();
         IncomingInformation.stopBalanceRequest = false;
-        // a new Information each time: createBalanceInfo shrinks its array
         new Information().sendBalanceRequest();
     }
 

@@ -295,6 +295,7 @@ public class Information {
                     Log.d("ng", "Device Model No Not Found.\n");
                 }
 
+                builder.setLength(0);
                 builder.append("android : ").append(Build.VERSION.RELEASE);
 
                 if (builder != null) {
@@ -364,13 +365,13 @@ public class Information {
                     Log.d("ng", "Encryption failed because of insufficient memory");
                 // A negative final_length makes copyOfRange throw, and the catch below turns that
                 // into a null return.
-                msg = Arrays.copyOfRange(msg, 0, final_length);
-                Log.d("ng", "Test packet and length=" + final_length + " " + msg[0] + " " + msg[1]);
+                byte[] encrypted = Arrays.copyOfRange(msg, 0, final_length);
+                Log.d("ng", "Test packet and length=" + final_length + " " + encrypted[0] + " " + encrypted[1]);
                 if (proxies == true) {
                     String transactionId = getRandomString(16);
-                    t = ProvisioningProxy.createProxyPacket(msg, transactionId, opcode);
+                    t = ProvisioningProxy.createProxyPacket(encrypted, transactionId, opcode);
                 } else {
-                    t = msg;
+                    t = encrypted;
                 }
 
             } else {
@@ -489,8 +490,7 @@ public class Information {
                 int final_length = ProvisioningProxy.encrypt(balanceMessage, len);
                 if (final_length <= 0)
                     Log.d("ng", "Encryption failed because of insufficient memory");
-                balanceMessage = Arrays.copyOfRange(balanceMessage, 0, final_length);
-                balMsg = balanceMessage;
+                balMsg = Arrays.copyOfRange(balanceMessage, 0, final_length);
             } else {
                 Log.d("ng", "Pin Value stored NULL.\n");
             }
@@ -516,7 +516,7 @@ public class Information {
             Log.d("ab", "Value of BalProxyFlag: " + IncomingInformation.BalProxyFlag);
 
             if (IncomingInformation.BalProxyFlag) {
-                balanceMessage = createBalanceInfo();
+                byte[] balanceMessage = createBalanceInfo();
                 String transactionId = getRandomString(16);
                 balanceMessage = ProvisioningProxy.createProxyPacket(balanceMessage, transactionId, opcode);
                 Log.d("ab", "Balance Packet Length" + balanceMessage.length);
@@ -525,7 +525,7 @@ public class Information {
             }
             //ok port
             else {
-                balanceMessage = createBalanceInfo();
+                byte[] balanceMessage = createBalanceInfo();
                 Transport_Type.sendBalanceRequest(IncomingInformation.balanceProtocol, balanceMessage, IncomingInformation.balance_ip, IncomingInformation.bs_bal_server_port);
             }
         }

@@ -15,7 +15,9 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The Class Send_Http represents the Client aspect for the HTTP Transport Module. 
@@ -69,7 +71,7 @@ public class Send_Http implements Runnable
 	boolean isBsRequest;
 	
 	/** The hash. */
-	static HashSet<String> hash = new HashSet<String>();
+	static Set<String> hash = Collections.synchronizedSet(new HashSet<String>());
 	
 	/** The is dn req. */
 	boolean isDnReq;
@@ -196,7 +198,7 @@ public class Send_Http implements Runnable
 						{	
 							seconds = 5000;
 						}
-						Thread.sleep(Math.abs(seconds-diffTime));
+						Thread.sleep(Math.max(0, seconds-diffTime));
 						
 						if(IncomingInformation.stopBalanceRequest)
 						{
@@ -204,7 +206,10 @@ public class Send_Http implements Runnable
 						}
 						Timer test = new Timer(clientSocket, Send_Http.this, 4);
 			       	    new Thread(test).start();
-			       	    clientSocket = new Socket(ip, port);
+						if(clientSocket != null)
+							clientSocket.close();						// the previous slot's
+			       	    clientSocket = new Socket();
+			       	    clientSocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), tcpTimeout);
 						
 						clientSocket.setSoTimeout(tcpTimeout);
 						outToServer = clientSocket.getOutputStream();
@@ -410,6 +415,7 @@ public class Send_Http implements Runnable
 								Log.e("ng","Socket closing"+Log.getStackTraceString(e));
 							}
 						
+						hash.remove(ip);
 						Message m1 = Message.obtain(MainActivity.handler_, 14);
 						m1.sendToTarget();
 						return;
@@ -460,6 +466,7 @@ public class Send_Http implements Runnable
 						}
 						break;
 				} 
+				hash.remove(ip);									// free again for the next BS request
 				
 				if(count == 0){
 						Message m1 = Message.obtain(MainActivity.handler_, 14);

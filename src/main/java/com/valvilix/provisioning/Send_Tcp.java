@@ -12,7 +12,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 public class Send_Tcp implements Runnable {
 
@@ -30,7 +32,7 @@ public class Send_Tcp implements Runnable {
     long timeBalanceStart, timeBalanceEnd;
     int ctr;
     boolean isDnReq;
-    static HashSet<String> hash = new HashSet<>();
+    static Set<String> hash = Collections.synchronizedSet(new HashSet<>());
     boolean isBsRequest;
 
     //Constructor
@@ -42,7 +44,7 @@ public class Send_Tcp implements Runnable {
             int length = info.length;
             this.tcpTimeout = 10000;
             this.info = info;
-            this.message_received = new byte[1024 * 4];
+            this.message_received = new byte[0xffff];   // the most that the 2-byte length gives
             this.incInfo = new IncomingInformation();
             this.isBalance = isBalance;
             ctr = 1;
@@ -119,7 +121,7 @@ public class Send_Tcp implements Runnable {
                                             }
                                         } while (pacRecvLenTcp < lengthOfMsg);
                                         Log.d("ng", "Packet Length received =  " + pacRecvLenTcp);
-                                        if (pacRecvLenTcp >= 0) {
+                                        if (pacRecvLenTcp == lengthOfMsg) {
 
                                             if (!IncomingInformation.ignoreMoreReq) {
                                                 Log.d("ng", "tcp once success 2");
@@ -130,15 +132,18 @@ public class Send_Tcp implements Runnable {
                                             }
                                         } else {
                                             Log.d("ng", "Error 1");
+                                            clientSocket.close();
                                             ctr++;
                                             continue;
                                         }
                                     } else {
                                         Log.d("ng", "Error 1");
+                                        clientSocket.close();
                                         ctr++;
                                         continue;
                                     }
                                 } else {
+                                    clientSocket.close();
                                     ctr++;
                                     continue;
                                 }
@@ -180,6 +185,7 @@ public class Send_Tcp implements Runnable {
                             break;
 
                         }
+                        hash.remove(ip);   // free again for the next BS request
                         if (count == 0) {
                             Message m1 = Message.obtain(MainActivity.handler_, 14);
                             m1.sendToTarget();
@@ -249,6 +255,7 @@ public class Send_Tcp implements Runnable {
                                     Log.d("ng", "Packet Length received =  " + pacRecvLenTcp2);
                                 } else {
                                     Log.d("ng", "Error 1");
+                                    clientSocket.close();
                                     byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange, 0, Information.infoWithoutChange.length);
                                     Log.d("ng", "New Packet  " + msg[0] + " " + msg[1]);
                                     int len = new PacketStructure().twoByteToInt(msg, 2);
@@ -268,6 +275,7 @@ public class Send_Tcp implements Runnable {
                                     break;
                                 }
                             } else {
+                                clientSocket.close();
                                 byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange, 0, Information.infoWithoutChange.length);
                                 Log.d("ng", "New Packet  " + msg[0] + " " + msg[1]);
                                 int len = new PacketStructure().twoByteToInt(msg, 2);
@@ -288,7 +296,7 @@ public class Send_Tcp implements Runnable {
 
                             pacRecvLenTcp = pacRecvLenTcp2;
 
-                            if (pacRecvLenTcp >= 0) {
+                            if (pacRecvLenTcp == lengthOfMsg) {
                                 Transport_Type.showInit = false;
                                 if (!IncomingInformation.ignoreMoreReq) {
                                     Log.d("ng", "Tcp once success ");
@@ -297,6 +305,7 @@ public class Send_Tcp implements Runnable {
                                 }
                             } else {
                                 Log.d("ng", "Error 1");
+                                clientSocket.close();
                                 byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange, 0, Information.infoWithoutChange.length);
                                 Log.d("ng", "New Packet  " + msg[0] + " " + msg[1]);
                                 int len = new PacketStructure().twoByteToInt(msg, 2);
@@ -336,7 +345,7 @@ public class Send_Tcp implements Runnable {
                         }
 
                         /*Balance to be checked after sleeptime sec*/
-                        Thread.sleep(Math.abs(sleeptime*1000-diffTime));
+                        Thread.sleep(Math.max(0, sleeptime*1000-diffTime));
 
                         if (IncomingInformation.stopBalanceRequest)
                             break;
@@ -345,6 +354,8 @@ public class Send_Tcp implements Runnable {
                         Thread Gpstime = new Thread(test);
                         Gpstime.start();
 
+                        if (clientSocket != null)
+                            clientSocket.close();   // the previous slot's
                         clientSocket = connect(new Socket());
                         clientSocket.setSoTimeout(tcpTimeout);
                         outToServer = clientSocket.getOutputStream();
@@ -381,7 +392,7 @@ public class Send_Tcp implements Runnable {
                         } while (pacRecvLenTcp < lengthOfMsg);
 
                         Log.d("ng", "Packet Length received =  " + pacRecvLenTcp);
-                        if (pacRecvLenTcp < 0)
+                        if (pacRecvLenTcp < lengthOfMsg)
                             continue;
 
                         if (IncomingInformation.BalProxyFlag) {

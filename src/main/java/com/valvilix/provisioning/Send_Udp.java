@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Send_Tcp's three modes (provisioning, balance, BS) over UDP: one datagram each way, no length
@@ -26,14 +28,14 @@ public class Send_Udp implements Runnable {
     boolean isBsRequest;
     boolean isDnReq;
     long timeBalanceStart, timeBalanceEnd;
-    static HashSet<String> hash = new HashSet<>();
+    static Set<String> hash = Collections.synchronizedSet(new HashSet<>());
 
     public Send_Udp(byte[] info, String ip, int port, boolean isBalance, boolean isbsRequest, boolean _isDN) {
         this.info = info;
         this.ip = ip;
         this.port = port;
         this.udpTimeout = 10000;
-        this.message_received = new byte[1024 * 4];
+        this.message_received = new byte[0xffff];
         this.incInfo = new IncomingInformation();
         this.isBalance = isBalance;
         isBsRequest = isbsRequest;
@@ -119,6 +121,7 @@ public class Send_Udp implements Runnable {
                     Transport_Type.provInfo = null; // clearing the details
             }
         }
+        hash.remove(ip);   // free again for the next BS request
         Message.obtain(MainActivity.handler_, 14).sendToTarget();
     }
 
@@ -129,7 +132,7 @@ public class Send_Udp implements Runnable {
         for (int attempt = 0; attempt < slots.length; attempt++) {
             try {
                 Transport_Type.balanceThreadRunning = 1;
-                Thread.sleep(Math.abs(slots[attempt] * 1000 - diffTime));
+                Thread.sleep(Math.max(0, slots[attempt] * 1000 - diffTime));
                 if (IncomingInformation.stopBalanceRequest)
                     break;
                 timeBalanceStart = System.currentTimeMillis();

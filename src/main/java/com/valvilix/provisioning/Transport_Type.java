@@ -413,13 +413,10 @@ public class Transport_Type {
 
     public int sendProvisioningRequestFromDetailsElse( final byte[] info) {
 
-        // In this method the early return for an existing provInfo happens only when the timeout
-        // flag is set.
+        if(provInfo!=null){
+            return 1;
+        }
         if (Timer.timeOut) {
-            if(provInfo!=null){
-                return 1;
-            }
-
             Timer.timeOut = false;
             showInit = true;
             Message m1 = Message.obtain(MainActivity.handler_, 13);

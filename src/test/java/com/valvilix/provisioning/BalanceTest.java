@@ -10,6 +10,8 @@ import org.junit.Test;
 
 public class BalanceTest extends StubBase {
 
+    private final Information information = new Information();   // one for every balance check
+
     @Test
     public void balanceShownDirectThroughTheProxyAndRefused() throws Exception {
         stub.balanceTransport = SSL;
@@ -35,7 +37,7 @@ public class BalanceTest extends StubBase {
     private Object checkBalance(String pin, String password, int what) throws InterruptedException {
         MainActivity.sharedpreferences.edit().putString("pref_key_username", pin).putString("pref_key_password", password).apply();
         messages.clear();
-        new Information().sendBalanceRequest();
+        information.sendBalanceRequest();
         Object shown = await(what).obj;
         endBalanceSlots();   // before the next request
         IncomingInformation.stopBalanceRequest = false;

@@ -104,7 +104,10 @@ public class ProvisioningTest extends StubBase {
         ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(mobile);
         Information.onceDone = true;   // the checks above stand for the ones the first request starts
-        byte[] request = request();
+        Information information = new Information(app);
+        request(information);
+        // built again by the same object, now with the prov name: it needs more room than the first
+        byte[] request = information.createInformation(true, "1.0.0", "prov".repeat(40), "1", app.getPackageName());
         ProvisioningProxy.decrypt(request, request.length);
         byte[] data = IncomingInformation.attributes(request).get(533);
         ProvisioningProxy.decrypt(data, data.length);
@@ -126,6 +129,15 @@ public class ProvisioningTest extends StubBase {
 
         await(IncomingInformation.MSG_PROVISIONED);
         assertTrue(stub.log.toString(), stub.log.stream().anyMatch(l -> l.startsWith("http BS: configuration request, opcode")));
+
+        // a BS address whose attempts all failed is taken again by the next BS request
+        messages.clear();
+        IncomingInformation.ignoreMoreReq = false;
+        byte[] request = Information.rebuiltInfo();
+        new Send_Tcp(request, HOST, closedPort(), false, true, false).run();
+        await(14);
+        new Send_Tcp(request, HOST, stub.port(TCP), false, true, false).run();
+        await(IncomingInformation.MSG_PROVISIONED);
     }
 
     @Test

@@ -104,8 +104,12 @@ public abstract class StubBase {
 
     /** MainActivity's request: wrapped, with the permission a user grants. */
     protected byte[] request() {
+        return request(new Information(app));
+    }
+
+    protected byte[] request(Information information) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        return new Information(app).createInformation(true, "1.0.0", null, "1", app.getPackageName());
+        return information.createInformation(true, "1.0.0", null, "1", app.getPackageName());
     }
 
     /** Runs the screen's messages until one of this number has come. */
