@@ -75,13 +75,13 @@ public class IpPortEncoding {
     }
 
     /**
-     * Odd-length arrays are rejected unchanged. For a 16-byte value jumble_1 works on 4-byte
+     * Odd-length arrays are rejected unchanged. For a 16-byte value swapBlockHalves works on 4-byte
      * blocks, so the two steps together reverse each block, for example "0123" becomes "3210".
      */
     public static boolean encodeNumber(byte[] arr) {
         if(arr.length % 2 != 0) return false;
-        jumble_1(arr);
-        jumble_2(arr);
+        swapBlockHalves(arr);
+        swapBytePairs(arr);
         return true;
     }
 
@@ -89,11 +89,11 @@ public class IpPortEncoding {
      * Decodes for Ip, Port and Protocol.
      */
     public static boolean decodeNumber(byte[] arr) {
-        // Both jumbles undo themselves, so decoding applies them in the opposite order from
+        // Both swaps undo themselves, so decoding applies them in the opposite order from
         // encodeNumber.
         if(arr.length % 2 != 0) return false;
-        jumble_2(arr);
-        jumble_1(arr);
+        swapBytePairs(arr);
+        swapBlockHalves(arr);
         return true;
     }
 
@@ -101,7 +101,7 @@ public class IpPortEncoding {
      * Swaps the two halves of each 10-byte block when the length is a multiple of 10, otherwise of
      * each 4-byte block when it is a multiple of 4. Any other length is left unchanged.
      */
-    private static void jumble_1(byte[] arr) {
+    private static void swapBlockHalves(byte[] arr) {
         int c;
         if(arr.length % 10 == 0) c = 10;
         else if(arr.length % 4 == 0) c = 4;
@@ -130,7 +130,7 @@ public class IpPortEncoding {
         }
     }
 
-    private static void jumble_2(byte[] arr) {
+    private static void swapBytePairs(byte[] arr) {
         byte t;
         for(int i = 0; i < arr.length; i+=2) {
             t = arr[i];
@@ -140,9 +140,9 @@ public class IpPortEncoding {
     }
 
     /**
-     * Reverses each 10-byte or 4-byte block, with the same block-size rule as jumble_1.
+     * Reverses each 10-byte or 4-byte block, with the same block-size rule as swapBlockHalves.
      */
-    private static void jumble_3(byte[] arr) {
+    private static void reverseBlocks(byte[] arr) {
         int c;
         if(arr.length % 10 == 0) c = 10;
         else if(arr.length % 4 == 0) c = 4;
