@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
     private CharSequence statusText(Message msg) {
         switch (msg.what) {
             case 0:
-                return Transport_Type.networReasonSet;
+                return Transport_Type.networkReason;
             case 13:
                 return getString(R.string.still_connecting);
             case 14:

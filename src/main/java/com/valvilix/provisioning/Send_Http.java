@@ -303,7 +303,7 @@ public class Send_Http implements Runnable
 						else if(except.getMessage().contains("Permission denied") || except.getMessage().contains("EACCES"))
 						{
 							Transport_Type.networkOff = true;
-							Transport_Type.networReasonSet = "Permission Denied. Please check your permission settings";
+							Transport_Type.networkReason = "Permission Denied. Please check your permission settings";
 							Message.obtain(MainActivity.handler_,0).sendToTarget();
 							break;
 						}

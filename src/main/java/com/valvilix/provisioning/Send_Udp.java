@@ -165,7 +165,7 @@ public class Send_Udp implements Runnable {
                 || !(e.getMessage().contains("Permission denied") || e.getMessage().contains("EACCES")))
             return false;
         Transport_Type.networkOff = true;
-        Transport_Type.networReasonSet = "Permission Denied. Please check your permission settings";
+        Transport_Type.networkReason = "Permission Denied. Please check your permission settings";
         Message.obtain(MainActivity.handler_, 0).sendToTarget();
         return true;
     }

@@ -51,22 +51,22 @@ public class Transport_Type {
 
     public static IncomingInformation provInfo = null;
     public static boolean networkOff=false;
-    public static String networReasonSet="Unexpected error. Please restart the app";
+    public static String networkReason="Unexpected error. Please restart the app";
     public static int countIndex=0;
     public static int countIndexElse=0;
-    static String arrData[]=new String[100];
-    static String arrDataElse[]=new String[100];
+    static String detailsUdp[]=new String[100];
+    static String detailsElse[]=new String[100];
     static HashSet<Integer> hash=new HashSet<Integer>();
     static int valCount[]=new int[100];
     public static boolean onceList=false;
-    static HashSet<String> hash1=new HashSet<>();
-    static HashSet<String> hash2=new HashSet<>();
+    static HashSet<String> triedDetailsUdp=new HashSet<>();
+    static HashSet<String> triedDetailsElse=new HashSet<>();
 
     String[] addDns;
     String add[]=new String[150];
     String addElse[]=new String[150];
     static int counterUdpProv=0;
-    static int counterUdpProvElse=0;
+    static int counterProvElse=0;
     static int stopCounter=0;
     static int stopCounter2=0;
     static int stopCounter3=0;
@@ -149,45 +149,45 @@ public class Transport_Type {
             FileManager fm=new FileManager(MainActivity.conProv);
             // onceList is static, so the file is read only on the first call in the process. Every
             // later call uses the built-in table instead.
-            if(fm.isFileExists("appfile.txt") && !onceList){
+            if(fm.isFileExists(FileManager.FILE_NAME) && !onceList){
                 updateDetails=true;
                 updateDetailsUdp=true;
 
                 onceList=true;
                 Log.d("ng", " Going to Reading from file");
-                String get=fm.getFileData();
+                String fileData=fm.getFileData();
                 int index=0;
                 int count=0;
-                int counElse=0;
-                String arr[]=get.split(";");
-                Log.d("ng"," String is good  "+arr.length);
+                int countElse=0;
+                String entries[]=fileData.split(";");
+                Log.d("ng"," String is good  "+entries.length);
 
                 // Each entry in the file is ip:port:type and entries are separated by ';'. The
-                // last piece after the final ';' is never read. Entries of type "1" go to arrData,
-                // and every other type goes to arrDataElse. Both are rewritten as ip:port;type,
+                // last piece after the final ';' is never read. Entries of type "1" go to detailsUdp,
+                // and every other type goes to detailsElse. Both are rewritten as ip:port;type,
                 // the form the send methods parse.
-                for(int t=0;t<arr.length-1;t++){
-                    String arr1[]=arr[t].split(":");
+                for(int t=0;t<entries.length-1;t++){
+                    String parts[]=entries[t].split(":");
                     valCount[index]=1;
                     // An entry with fewer than three ':' parts throws here. The whole load then
                     // ends in the outer catch, and because onceList is already true, the file is
                     // not read again.
-                    if(arr1[2].equalsIgnoreCase("1")){
+                    if(parts[2].equalsIgnoreCase("1")){
 
-                        // arrData and arrDataElse hold 100 entries each. A file with more entries
+                        // detailsUdp and detailsElse hold 100 entries each. A file with more entries
                         // of one kind throws and aborts the load.
-                        arrData[count]=arr1[0]+":"+arr1[1]+";"+arr1[2];
-                        Log.d("ng"," String is  222"+arrData[count++]);
+                        detailsUdp[count]=parts[0]+":"+parts[1]+";"+parts[2];
+                        Log.d("ng"," String is  222"+detailsUdp[count++]);
 
                     }else {
                         // This list takes every type other than "1", including non-numeric ones.
                         // Those make parseInt throw later, which triggers the retry path.
-                        arrDataElse[counElse]=arr1[0]+":"+arr1[1]+";"+arr1[2];
-                        Log.d("ng"," String is  222"+arrDataElse[counElse++]);
+                        detailsElse[countElse]=parts[0]+":"+parts[1]+";"+parts[2];
+                        Log.d("ng"," String is  222"+detailsElse[countElse++]);
                     }
                 }
                 countIndex=count;
-                    countIndexElse=counElse;
+                    countIndexElse=countElse;
                 ipNumber=0;
 
                 setCount=1;
@@ -224,9 +224,9 @@ public class Transport_Type {
                 }
                 // Each call starts a new resolver thread. Nothing here stops a thread that is
                 // already running.
-                Runnable resol = new Resolver(info);
-                Thread reolvTh = new Thread(resol);
-                reolvTh.start();
+                Runnable resolver = new Resolver(info);
+                Thread resolverThread = new Thread(resolver);
+                resolverThread.start();
 
             }
         } catch (Exception e) {
@@ -362,7 +362,7 @@ public class Transport_Type {
                 while(counterUdpProv<countIndex){
                     index = generator.nextInt(countIndex);
                     Log.d("ng", " index Udp :" + index);
-                    if(hash1.add(String.valueOf(index))) {
+                    if(triedDetailsUdp.add(String.valueOf(index))) {
                         counterUdpProv++;
                         break;
                     }
@@ -370,7 +370,7 @@ public class Transport_Type {
 
             Log.d("ng", "IP is"+ipNumber+" "+index);
 
-            String newaddress = arrData[index];
+            String newaddress = detailsUdp[index];
             ip = newaddress.substring(0, newaddress.lastIndexOf(':'));
 
             if (ip == null) {
@@ -391,7 +391,7 @@ public class Transport_Type {
 
 
 
-            // arrData holds only type "1" entries, so UDP is started without checking the parsed
+            // detailsUdp holds only type "1" entries, so UDP is started without checking the parsed
             // type.
             Log.d("ng", "Got Provisioning Transport type UDP");
 
@@ -430,7 +430,7 @@ public class Transport_Type {
 
             // When the file's other-transport entries are used up, this falls back to the built-in
             // table. The rotation continues from the static mode.
-            if(counterUdpProvElse>=countIndexElse){
+            if(counterProvElse>=countIndexElse){
                 new Transport_Type().sendProvisioningRequest(info);
                 updateDetails=false;
                 return 1;
@@ -440,18 +440,18 @@ public class Transport_Type {
             Random generator  = new Random();
 
             // Pick a random address from the file list that was not tried yet
-            while(counterUdpProvElse<countIndexElse){
+            while(counterProvElse<countIndexElse){
                 index = generator.nextInt(countIndexElse);
                 Log.d("ng", " index Else :" + index);
-                if(hash2.add(String.valueOf(index))) {
-                    counterUdpProvElse++;
+                if(triedDetailsElse.add(String.valueOf(index))) {
+                    counterProvElse++;
                     break;
                 }
             }
 
             Log.d("ng", "IP is"+ipNumber+" "+index);
 
-            String newaddress = arrDataElse[index];
+            String newaddress = detailsElse[index];
             ip = newaddress.substring(0, newaddress.lastIndexOf(':'));
 
             if (ip == null) {
@@ -514,7 +514,7 @@ public class Transport_Type {
         }catch(Exception e){
             // Counts the failed entry as tried before retrying. stopCounter4 limits this to 29
             // retries per process.
-            counterUdpProvElse++;
+            counterProvElse++;
             stopCounter4++;
             if(stopCounter4<30){
                 sendProvisioningRequestFromDetailsElse( info);

@@ -78,9 +78,9 @@ public class ProvisioningTest extends StubBase {
 
         assertEquals(2, Transport_Type.countIndex);
         assertEquals(2, Transport_Type.countIndexElse);
-        assertEquals(HOST + ":" + stub.port(UDP) + ";1", Transport_Type.arrData[1]);
-        assertEquals(HOST + ":" + stub.port(TCP) + ";2", Transport_Type.arrDataElse[0]);
-        assertEquals(HOST + ":" + stub.port(HTTP) + ";4", Transport_Type.arrDataElse[1]);
+        assertEquals(HOST + ":" + stub.port(UDP) + ";1", Transport_Type.detailsUdp[1]);
+        assertEquals(HOST + ":" + stub.port(TCP) + ";2", Transport_Type.detailsElse[0]);
+        assertEquals(HOST + ":" + stub.port(HTTP) + ";4", Transport_Type.detailsElse[1]);
         await(IncomingInformation.MSG_PROVISIONED);
     }
 
@@ -145,7 +145,7 @@ public class ProvisioningTest extends StubBase {
         startStub();
         int closed = closedPort();
         byte[] request = request();
-        Transport_Type.arrDataElse[0] = HOST + ":" + stub.port(TCP) + ";2";
+        Transport_Type.detailsElse[0] = HOST + ":" + stub.port(TCP) + ";2";
         Transport_Type.countIndexElse = 1;
         Transport_Type.updateDetails = true;
         new Timer(null, null, 0).run();   // the attempt outlived its watchdog
@@ -159,7 +159,7 @@ public class ProvisioningTest extends StubBase {
         // a UDP attempt moves on to the file's next UDP entry
         messages.clear();
         IncomingInformation.ignoreMoreReq = false;
-        Transport_Type.arrData[0] = HOST + ":" + stub.port(UDP) + ";1";
+        Transport_Type.detailsUdp[0] = HOST + ":" + stub.port(UDP) + ";1";
         Transport_Type.countIndex = 1;
         Transport_Type.updateDetailsUdp = true;
 

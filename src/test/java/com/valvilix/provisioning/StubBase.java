@@ -42,9 +42,9 @@ public abstract class StubBase {
         Transport_Type.onceList = false;
         Transport_Type.provInfo = null;
         Transport_Type.updateDetails = Transport_Type.updateDetailsUdp = false;
-        Transport_Type.counterUdpProv = Transport_Type.counterUdpProvElse = 0;
-        Transport_Type.hash1.clear();
-        Transport_Type.hash2.clear();
+        Transport_Type.counterUdpProv = Transport_Type.counterProvElse = 0;
+        Transport_Type.triedDetailsUdp.clear();
+        Transport_Type.triedDetailsElse.clear();
         Transport_Type.balanceThreadRunning = Transport_Type.balanceSlotRestart = 0;
         Send_Tcp.hash.clear();
         Send_Http.hash.clear();
