@@ -1,6 +1,5 @@
 package com.valvilix.provisioning;
 
-import android.content.SharedPreferences;
 import android.os.Message;
 import android.util.Log;
 
@@ -70,23 +69,23 @@ public class Send_Http implements Runnable
 	/** The is bs request. */
 	boolean isBsRequest;
 	
-	/** The hash. */
-	static Set<String> hash = Collections.synchronizedSet(new HashSet<String>());
+	/** The BS addresses whose request is under way. */
+	static Set<String> bsInProgress = Collections.synchronizedSet(new HashSet<String>());
 	
 	/** The is dn req. */
 	boolean isDnReq;
 	
 	/**
-	 * Instantiates a new send_ http.
+	 * Instantiates a new Send_Http.
 	 * 
 	 * @param sendInfo The information to be sent to the server.
 	 * @param ip The ip address of the server.
 	 * @param port The port of the server.
 	 * @param isBalance flag to check if it is balance request or not.
-	 * @param isbsRequest flag to check if it us BSS request or not.
+	 * @param isBsRequest flag to check if it us BSS request or not.
 	 * @param isDnReq flag to check if it is provisioning or dns request.
 	 */
-	public Send_Http(byte[] sendInfo, String ip, int port, boolean isBalance, boolean isbsRequest,boolean isDnReq)
+	public Send_Http(byte[] sendInfo, String ip, int port, boolean isBalance, boolean isBsRequest, boolean isDnReq)
 	{
 		int len;
 		this.ip = ip;
@@ -98,7 +97,7 @@ public class Send_Http implements Runnable
 		incInfo = new IncomingInformation();
 		this.isBalance = isBalance;
 		ctr=1;
-		isBsRequest = isbsRequest;
+		this.isBsRequest = isBsRequest;
 		this.isDnReq = isDnReq;
 	}
 	
@@ -107,8 +106,7 @@ public class Send_Http implements Runnable
 	 */
 	public void run(){
 		int ctr = 1;
-		SharedPreferences balanceSettings = MainActivity.sharedpreferences;
-		int count = balanceSettings.getInt(MainActivity.sigAttempt, 0);
+		int count = MainActivity.sharedpreferences.getInt(MainActivity.sigAttempt, 0);
 		int index = 0;
 		long diffTime = 0;
 		if(isBalance || !IncomingInformation.ignoreMoreReq)
@@ -122,8 +120,8 @@ public class Send_Http implements Runnable
 				}
 				try
 				{		
-				if (!hash.isEmpty()){
-					hash.removeAll(hash);
+				if (!bsInProgress.isEmpty()){
+					bsInProgress.clear();
 				}
 				}
 				
@@ -137,8 +135,7 @@ public class Send_Http implements Runnable
 					{
 							if(!isBalance){
 								clientSocket = new Socket();
-								Timer test = new Timer(clientSocket, Send_Http.this, 4);
-					       	    new Thread(test).start();
+								new Thread(new Timer(clientSocket, this, 4)).start();
 					       	    clientSocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), tcpTimeout);
 					       	    clientSocket.setSoTimeout(tcpTimeout);
 									outToServer = clientSocket.getOutputStream();
@@ -184,28 +181,27 @@ public class Send_Http implements Runnable
 							}
 					
 						Transport_Type.balanceThreadRunning = 1;
-						long seconds;
+						long millis;
 						
 						if(index == 0)
 						{
-							seconds = 2000;
+							millis = 2000;
 						}
 						else if(index == 1 )
 						{
-							seconds = 3000;
+							millis = 3000;
 						}
 						else
 						{	
-							seconds = 5000;
+							millis = 5000;
 						}
-						Thread.sleep(Math.max(0, seconds-diffTime));
+						Thread.sleep(Math.max(0, millis-diffTime));
 						
 						if(IncomingInformation.stopBalanceRequest)
 						{
 							break;
 						}
-						Timer test = new Timer(clientSocket, Send_Http.this, 4);
-			       	    new Thread(test).start();
+						new Thread(new Timer(clientSocket, this, 4)).start();
 						if(clientSocket != null)
 							clientSocket.close();						// the previous slot's
 			       	    clientSocket = new Socket();
@@ -375,7 +371,7 @@ public class Send_Http implements Runnable
 			}		
 			else
 			{
-				if(hash.add(ip)){
+				if(bsInProgress.add(ip)){
 					Log.d("ng", "BS 1 tcp "+ip+"  "+port);
 					if(count>2)
 					{
@@ -386,8 +382,7 @@ public class Send_Http implements Runnable
 					try
 					{
 				    clientSocket = new Socket();
-					Timer test = new Timer(clientSocket, Send_Http.this, 4);
-		       	    new Thread(test).start();
+					new Thread(new Timer(clientSocket, this, 4)).start();
 		       	    clientSocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), tcpTimeout);
 				    
 				    clientSocket.setSoTimeout(tcpTimeout);
@@ -415,7 +410,7 @@ public class Send_Http implements Runnable
 								Log.e("ng","Socket closing"+Log.getStackTraceString(e));
 							}
 						
-						hash.remove(ip);
+						bsInProgress.remove(ip);
 						Message m1 = Message.obtain(MainActivity.handler_, 14);
 						m1.sendToTarget();
 						return;
@@ -457,8 +452,8 @@ public class Send_Http implements Runnable
 					
 						try
 						{		
-						if (!hash.isEmpty()){
-							hash.removeAll(hash);
+						if (!bsInProgress.isEmpty()){
+							bsInProgress.clear();
 						}
 						}
 						catch(Exception ex){
@@ -466,7 +461,7 @@ public class Send_Http implements Runnable
 						}
 						break;
 				} 
-				hash.remove(ip);									// free again for the next BS request
+				bsInProgress.remove(ip);									// free again for the next BS request
 				
 				if(count == 0){
 						Message m1 = Message.obtain(MainActivity.handler_, 14);

@@ -28,8 +28,8 @@ public class Send_SSL extends Send_Tcp {
         }
     }};
 
-    public Send_SSL(byte[] info, String ip, int port, boolean isBalance, boolean isbsRequest, boolean _isDN) {
-        super(info, ip, port, isBalance, isbsRequest, _isDN);
+    public Send_SSL(byte[] info, String ip, int port, boolean isBalance, boolean isBsRequest, boolean isDnReq) {
+        super(info, ip, port, isBalance, isBsRequest, isDnReq);
     }
 
     @Override

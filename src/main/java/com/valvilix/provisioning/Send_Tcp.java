@@ -32,11 +32,11 @@ public class Send_Tcp implements Runnable {
     long timeBalanceStart, timeBalanceEnd;
     int ctr;
     boolean isDnReq;
-    static Set<String> hash = Collections.synchronizedSet(new HashSet<>());
+    static Set<String> bsInProgress = Collections.synchronizedSet(new HashSet<>());
     boolean isBsRequest;
 
     //Constructor
-    public Send_Tcp(byte[] info, String ip, int port, boolean isBalance, boolean isbsRequest , boolean _isDN) {
+    public Send_Tcp(byte[] info, String ip, int port, boolean isBalance, boolean isBsRequest, boolean isDnReq) {
 
         try {
             this.ip = ip;
@@ -48,8 +48,8 @@ public class Send_Tcp implements Runnable {
             this.incInfo = new IncomingInformation();
             this.isBalance = isBalance;
             ctr = 1;
-            isBsRequest = isbsRequest;
-            isDnReq = _isDN;
+            this.isBsRequest = isBsRequest;
+            this.isDnReq = isDnReq;
         } catch (Exception e) {
             byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange, 0, Information.len);
             int final_length = ProvisioningProxy.encrypt(msg, Information.len);
@@ -57,7 +57,7 @@ public class Send_Tcp implements Runnable {
                 Log.d("ng", "Encryption failed because of insufficient memory");
             }
             byte[] bs =  Arrays.copyOfRange(msg, 0, final_length);
-            if(_isDN){
+            if(isDnReq){
                 new Transport_Type().sendDnsRequest(bs);
             }else {
                 if (Transport_Type.updateDetails)
@@ -78,16 +78,14 @@ public class Send_Tcp implements Runnable {
         int count = MainActivity.sharedpreferences.getInt(MainActivity.sigAttempt, 0);
         if (isBalance || !IncomingInformation.ignoreMoreReq) {
             if(isBsRequest) {
-                    if (hash.add(ip)) {
+                    if (bsInProgress.add(ip)) {
                         Log.d("ng", "BS 1 tcp " + ip + "  " + port);
                         if (count > 2)
                             count = 2;
                         while (ctr <= count) {
                             try {
                                 clientSocket = new Socket();
-                                Runnable test = new Timer(clientSocket, this, 2);
-                                Thread Gpstime = new Thread(test);
-                                Gpstime.start();
+                                new Thread(new Timer(clientSocket, this, 2)).start();
                                 clientSocket = connect(clientSocket);
                                 clientSocket.setSoTimeout(tcpTimeout);
 
@@ -105,7 +103,7 @@ public class Send_Tcp implements Runnable {
                                 int pacRecvLenTcp = 0, lengthOfMsg;
                                 if (lengthRead != -1) {
 
-                                    lengthOfMsg = 0xff & lengthRead;  //Coverting to int from byte
+                                    lengthOfMsg = 0xff & lengthRead;  //Converting to int from byte
 
                                     lengthRead = input.read(); //length of packet
                                     if (lengthRead != -1) {
@@ -178,14 +176,14 @@ public class Send_Tcp implements Runnable {
                                 continue;
                             }
                             try {
-                                if (!hash.isEmpty())
-                                    hash.removeAll(hash);
+                                if (!bsInProgress.isEmpty())
+                                    bsInProgress.clear();
                             } catch (Exception e) {
                             }
                             break;
 
                         }
-                        hash.remove(ip);   // free again for the next BS request
+                        bsInProgress.remove(ip);   // free again for the next BS request
                         if (count == 0) {
                             Message m1 = Message.obtain(MainActivity.handler_, 14);
                             m1.sendToTarget();
@@ -203,8 +201,8 @@ public class Send_Tcp implements Runnable {
 
                 int pacRecvLenTcp;
                 try {
-                    if (!hash.isEmpty())
-                        hash.removeAll(hash);
+                    if (!bsInProgress.isEmpty())
+                        bsInProgress.clear();
                 } catch (Exception e) {
                 }
 
@@ -216,9 +214,7 @@ public class Send_Tcp implements Runnable {
                         /*Send Payload packet*/
                             clientSocket = new Socket();
 
-                            Runnable test = new Timer(clientSocket, this, 2);
-                            Thread Gpstime = new Thread(test);
-                            Gpstime.start();
+                            new Thread(new Timer(clientSocket, this, 2)).start();
 
                             clientSocket = connect(clientSocket);
                             clientSocket.setSoTimeout(tcpTimeout);
@@ -350,9 +346,7 @@ public class Send_Tcp implements Runnable {
                         if (IncomingInformation.stopBalanceRequest)
                             break;
 
-                        Runnable test = new Timer(clientSocket, this, 2);
-                        Thread Gpstime = new Thread(test);
-                        Gpstime.start();
+                        new Thread(new Timer(clientSocket, this, 2)).start();
 
                         if (clientSocket != null)
                             clientSocket.close();   // the previous slot's
@@ -424,7 +418,7 @@ public class Send_Tcp implements Runnable {
                                }
                            }
 
-                           if (!isBalance && Transport_Type.networkOff == false) {
+                           if (!isBalance && !Transport_Type.networkOff) {
 
                                if (!IncomingInformation.ignoreMoreReq) {
                                    Transport_Type.provInfo = null; // clearing the details
@@ -466,7 +460,7 @@ public class Send_Tcp implements Runnable {
                             }
                         }
 
-                        if (!isBalance && Transport_Type.networkOff == false) {
+                        if (!isBalance && !Transport_Type.networkOff) {
 
                             if (!IncomingInformation.ignoreMoreReq) {
                                 Transport_Type.provInfo = null; // clearing the details

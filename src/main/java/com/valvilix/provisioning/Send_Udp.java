@@ -28,9 +28,9 @@ public class Send_Udp implements Runnable {
     boolean isBsRequest;
     boolean isDnReq;
     long timeBalanceStart, timeBalanceEnd;
-    static Set<String> hash = Collections.synchronizedSet(new HashSet<>());
+    static Set<String> bsInProgress = Collections.synchronizedSet(new HashSet<>());
 
-    public Send_Udp(byte[] info, String ip, int port, boolean isBalance, boolean isbsRequest, boolean _isDN) {
+    public Send_Udp(byte[] info, String ip, int port, boolean isBalance, boolean isBsRequest, boolean isDnReq) {
         this.info = info;
         this.ip = ip;
         this.port = port;
@@ -38,8 +38,8 @@ public class Send_Udp implements Runnable {
         this.message_received = new byte[0xffff];
         this.incInfo = new IncomingInformation();
         this.isBalance = isBalance;
-        isBsRequest = isbsRequest;
-        isDnReq = _isDN;
+        this.isBsRequest = isBsRequest;
+        this.isDnReq = isDnReq;
     }
 
     @Override
@@ -72,7 +72,7 @@ public class Send_Udp implements Runnable {
     private void sendProvisioning() {
         if (Transport_Type.provInfo == null)
             Transport_Type.showInit = true;
-        hash.clear();
+        bsInProgress.clear();
         try {
             int length = exchange();
             Transport_Type.showInit = false;
@@ -100,7 +100,7 @@ public class Send_Udp implements Runnable {
     }
 
     private void sendBs(int count) {
-        if (!hash.add(ip)) {
+        if (!bsInProgress.add(ip)) {
             Message.obtain(MainActivity.handler_, 14).sendToTarget();
             return;
         }
@@ -113,7 +113,7 @@ public class Send_Udp implements Runnable {
                     Transport_Type.provInfo = incInfo;
                     incInfo.processInformation(message_received, length, true);
                 }
-                hash.clear();
+                bsInProgress.clear();
                 return;
             } catch (Exception e) {
                 Log.e("ng", "Udp BS" + Log.getStackTraceString(e));
@@ -121,7 +121,7 @@ public class Send_Udp implements Runnable {
                     Transport_Type.provInfo = null; // clearing the details
             }
         }
-        hash.remove(ip);   // free again for the next BS request
+        bsInProgress.remove(ip);   // free again for the next BS request
         Message.obtain(MainActivity.handler_, 14).sendToTarget();
     }
 

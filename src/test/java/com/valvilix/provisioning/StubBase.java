@@ -46,9 +46,9 @@ public abstract class StubBase {
         Transport_Type.triedDetailsUdp.clear();
         Transport_Type.triedDetailsElse.clear();
         Transport_Type.balanceThreadRunning = Transport_Type.balanceSlotRestart = 0;
-        Send_Tcp.hash.clear();
-        Send_Http.hash.clear();
-        Send_Udp.hash.clear();
+        Send_Tcp.bsInProgress.clear();
+        Send_Http.bsInProgress.clear();
+        Send_Udp.bsInProgress.clear();
         Timer.timeOut = false;
         IncomingInformation.ignoreMoreReq = IncomingInformation.BalProxyFlag = false;
         IncomingInformation.stopBalanceRequest = false;
