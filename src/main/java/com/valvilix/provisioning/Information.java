@@ -32,7 +32,7 @@ public class Information {
     byte[] balanceMessage = new byte[1024];
     String manufacturer, model;
     public StringBuilder builder;
-    ConnectivityManager check;
+    ConnectivityManager connectivityManager;
     public String network;
     String password;
     String pin;
@@ -89,7 +89,7 @@ public class Information {
         mngr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         gcd = new Geocoder(context, Locale.getDefault());
-        check = (ConnectivityManager) context
+        connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         builder = new StringBuilder();
@@ -99,11 +99,11 @@ public class Information {
     /**
      * Returns "12345" if anything in the loop throws. A count of 0 or less gives an empty string.
      */
-    public String getRandomString(int numOfCharactors) {
+    public String getRandomString(int numOfCharacters) {
         String str1 = "12345";
         try {
             StringBuffer randStr = new StringBuffer();
-            for (int i = 0; i < numOfCharactors; i++) {
+            for (int i = 0; i < numOfCharacters; i++) {
                 int number = getRandomNumber();
                 char ch = CHAR_LIST.charAt(number);
                 randStr.append(ch);
@@ -120,9 +120,7 @@ public class Information {
         try {
             Random randomGenerator = new Random();
             randomInt = randomGenerator.nextInt(CHAR_LIST.length());
-            if (randomInt == 0) {
-                randomInt = randomInt;
-            } else {
+            if (randomInt != 0) {
                 randomInt = randomInt - 1;
             }
         } catch (Exception e) {
@@ -154,7 +152,7 @@ public class Information {
                     Log.d("ng", "Imei Value Not Found.\n");
                 }
                 packet_structure.addAttribute(DIALER_PLATFORM, "1".getBytes(), msg); //for android it will always be 1
-                network = checkInternetConenction();
+                network = checkInternetConnection();
 
                 if (network != null) {
 
@@ -173,26 +171,13 @@ public class Information {
                         // per process. Later mobile requests reuse whatever DetectMobile and
                         // DetectRoot flags those threads left behind.
                         if (!onceDone) {
-                            Runnable roo = new DetectRoot();
-                            new Thread(roo).start();
-
-                            Runnable m = new DetectMobile("https://m.facebook.com/");
-                            new Thread(m).start();
-
-                            Runnable google1 = new DetectMobile("https://google.com//");
-                            new Thread(google1).start();
-
-                            Runnable m1 = new DetectMobile("http://m.facebook.com/");
-                            new Thread(m1).start();
-
-                            Runnable google2 = new DetectMobile("http://google.com//");
-                            new Thread(google2).start();
-
-                            Runnable linkedin1 = new DetectMobile("http://ae.linkedin.com/");
-                            new Thread(linkedin1).start();
-
-                            Runnable linkedin2 = new DetectMobile("https://ae.linkedin.com/");
-                            new Thread(linkedin2).start();
+                            new Thread(new DetectRoot()).start();
+                            new Thread(new DetectMobile("https://m.facebook.com/")).start();
+                            new Thread(new DetectMobile("https://google.com//")).start();
+                            new Thread(new DetectMobile("http://m.facebook.com/")).start();
+                            new Thread(new DetectMobile("http://google.com//")).start();
+                            new Thread(new DetectMobile("http://ae.linkedin.com/")).start();
+                            new Thread(new DetectMobile("https://ae.linkedin.com/")).start();
 
                         }
 
@@ -201,9 +186,9 @@ public class Information {
                         // 200 ms. It stops early once continueProcess is set, test2 is set, or
                         // test1 is set with at least two counterGoo hits. It runs only on the
                         // first mobile request, because onceDone is static and set below.
-                        while (!DetectMobile.continueProcess && onceDone == false) {
+                        while (!DetectMobile.continueProcess && !onceDone) {
                             double endTime = System.currentTimeMillis();
-                            if (DetectMobile.test2 || ((DetectMobile.counterGoo >= 2) && DetectMobile.test1) || Math.abs((endTime - startTime)) > 18000)
+                            if (DetectMobile.test2 || ((DetectMobile.counterGoo >= 2) && DetectMobile.test1) || Math.abs(endTime - startTime) > 18000)
                                 break;
                             try {
                                 Thread.sleep(200);
@@ -240,14 +225,9 @@ public class Information {
                     }
                     // connection type is unknown.
                     else {
-                        Runnable roo = new DetectRoot();
-                        new Thread(roo).start();
-
-                        Runnable m = new DetectMobile("https://www.facebook.com//");
-                        new Thread(m).start();
-
-                        Runnable google1 = new DetectMobile("https://google.com//");
-                        new Thread(google1).start();
+                        new Thread(new DetectRoot()).start();
+                        new Thread(new DetectMobile("https://www.facebook.com//")).start();
+                        new Thread(new DetectMobile("https://google.com//")).start();
 
 
                         try {
@@ -273,7 +253,7 @@ public class Information {
                 }
 
 
-                manufacturer = (Build.MANUFACTURER);
+                manufacturer = Build.MANUFACTURER;
                 // capitalize turns null into "", so the null check below always passes and an
                 // absent value is sent as an empty attribute.
                 manufacturer = capitalize(manufacturer);
@@ -285,7 +265,7 @@ public class Information {
                     Log.d("ng", "Device Manufacturer Not Found.\n");
                 }
 
-                model = (Build.MODEL);
+                model = Build.MODEL;
                 model = capitalize(model);
                 if (model != null) {
                     packet_structure.addAttribute(DIALER_MODEL_NUMBER,
@@ -337,7 +317,7 @@ public class Information {
                 if (check_no != null) {
                     packet_structure.addAttribute(DIALER_GET_PROV,
                             check_no.getBytes(), msg);
-                    Log.d("ng", "Device  Prov get Name: " + check_no.toString());
+                    Log.d("ng", "Device  Prov get Name: " + check_no);
                 } else {
                     Log.d("ng", "Check No.\n");
                 }
@@ -367,7 +347,7 @@ public class Information {
                 // into a null return.
                 byte[] encrypted = Arrays.copyOfRange(msg, 0, final_length);
                 Log.d("ng", "Test packet and length=" + final_length + " " + encrypted[0] + " " + encrypted[1]);
-                if (proxies == true) {
+                if (proxies) {
                     String transactionId = getRandomString(16);
                     t = ProvisioningProxy.createProxyPacket(encrypted, transactionId, opcode);
                 } else {
@@ -411,10 +391,10 @@ public class Information {
      * Returns the active network's type name, such as "WIFI" or "MOBILE", or "NO Network Found"
      * when there is none. Only the active network decides the result.
      */
-    public String checkInternetConenction() {
+    public String checkInternetConnection() {
 
         String status;
-        NetworkInfo nwt = check.getActiveNetworkInfo();
+        NetworkInfo nwt = connectivityManager.getActiveNetworkInfo();
 
         if (nwt == null) {
             status = "NO Network Found";
@@ -423,9 +403,9 @@ public class Information {
             Log.d("ng", "Active Net" + "\t" + status);
 
 
-            if (check != null) {
+            if (connectivityManager != null) {
 
-                NetworkInfo[] info = check.getAllNetworkInfo();
+                NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
                 if (info != null) {
                     for (int i = 0; i < info.length; i++) {
                         if (info[i].getState() == NetworkInfo.State.CONNECTED) {
@@ -481,7 +461,7 @@ public class Information {
                         "");
                 if (password != null) {
                     if(password.getBytes().length <= 1024)
-                    packetStructureBalance.addAttribute(DIALER_IMEI, password.getBytes(), balanceMessage);
+                    packetStructureBalance.addAttribute(ATTR_TYPE_PASSWD, password.getBytes(), balanceMessage);
                 }
 
                 int len = packetStructureBalance.twoByteToInt(balanceMessage, 2);
