@@ -74,7 +74,7 @@ public class ProvisioningProxy {
 		byte[] recv_data = null;
 		int messageType = 0;
 		int messageLength = 0;
-		byte[] temp_;
+		byte[] transactionId;
 		Log.d("ng", "BSS Success received  1");
 		
 		int  final_length = decrypt(msg, length);
@@ -104,9 +104,9 @@ public class ProvisioningProxy {
 				switch(attributeType)
 				{
 					case TRANSACTION:
-							temp_ = new byte[attributeLength];
-							System.arraycopy(msg, index, temp_, 0, attributeLength);					//Transation Id
-							Log.d("ng", "TransactionId="+ temp_ + " Length=" + temp_.length );
+							transactionId = new byte[attributeLength];
+							System.arraycopy(msg, index, transactionId, 0, attributeLength);					//Transaction Id
+							Log.d("ng", "TransactionId="+ transactionId + " Length=" + transactionId.length );
 							break;
 					
 					case DATA:
@@ -142,10 +142,10 @@ public class ProvisioningProxy {
 		
 		if(!(data_arr == null) && length < (data_arr.length - 2) && (length>0))					// length -> packet_length
 		{
-			int mid = (length)/2;
-			key_start_index = (byte)(getRandomNum(mid/2, mid) & 0x7f);
-			key_length = (byte)(getRandomNum(4,mid/2) & 0x7f);
-			Log.d("ng", "Key index =  " + key_start_index + "fvdvd" + key_length );
+			int mid = length/2;
+			key_start_index = getRandomNum(mid/2, mid) & 0x7f;
+			key_length = getRandomNum(4,mid/2) & 0x7f;
+			Log.d("ng", "Key index =  " + key_start_index + " key length = " + key_length );
 			for(int i=0; i<length; i++)
 			{
 				if(i==key_start_index)
@@ -190,7 +190,7 @@ public class ProvisioningProxy {
 		int key_start_index = 0, key_length = 0, present_key_index=0;
 		if(!(data_arr==null) && length > 0)
 		{
-			Log.d("ng", "Helloooooo "+ data_arr[length-3] + "  " + data_arr[length-2] + "   " + data_arr[length-1]);
+			Log.d("ng", "Key bytes "+ data_arr[length-3] + "  " + data_arr[length-2] + "   " + data_arr[length-1]);
 			for(int i=0; i<length; i++)
 			{
 				data_arr[i] = (byte)(data_arr[i] ^ (byte)length);
@@ -200,7 +200,7 @@ public class ProvisioningProxy {
 			key_length = (data_arr[length-1] & 0xff);
 			data_arr[length-1] = 0;
 			length = length-2;
-			Log.d("ng", "BSS Suc111111 " + length + " key_start_index=" +key_start_index + " key_length=" + key_length);
+			Log.d("ng", "Decrypted length " + length + " key_start_index=" +key_start_index + " key_length=" + key_length);
 			for(int i=0; i<length; i++)
 			{
 				if(i==key_start_index)

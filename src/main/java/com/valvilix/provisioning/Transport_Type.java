@@ -541,7 +541,7 @@ public class Transport_Type {
                     // While a balance thread is marked running, no second thread starts.
                     // balanceSlotRestart is set instead.
                     if(balanceThreadRunning==1){
-                        Log.d("ng","Hello 1");
+                        Log.d("ng","Balance slots running: restart them");
                         balanceSlotRestart=1;
                     }else {
                         // The first Send_* flag is true for balance requests and false for
@@ -555,7 +555,7 @@ public class Transport_Type {
                     Log.d("ng","Got Balance Transport type TCP");
 
                     if(balanceThreadRunning==1){
-                        Log.d("ng","Hello 1");
+                        Log.d("ng","Balance slots running: restart them");
                         balanceSlotRestart=1;
                     }else {
                         Runnable tcp=new Send_Tcp(info,address,port,true,false,false);
@@ -568,7 +568,7 @@ public class Transport_Type {
                     Log.d("ng","Got Balance Transport type SSL");
 
                     if(balanceThreadRunning==1){
-                        Log.d("ng","Hello 1");
+                        Log.d("ng","Balance slots running: restart them");
                         balanceSlotRestart=1;
                     }else {
                         Runnable ssl=new Send_SSL(info,address,port,true,false,false);
@@ -581,7 +581,7 @@ public class Transport_Type {
                     Log.d("ng" ,"Got Balance Transport type HTTP");
 
                     if(balanceThreadRunning==1){
-                        Log.d("ng","Hello 1");
+                        Log.d("ng","Balance slots running: restart them");
                         balanceSlotRestart=1;
                     }else {
                         Runnable http=new Send_Http(info,address,port,true,false,false);
