@@ -160,7 +160,7 @@ public class Transport_Type {
                 int count=0;
                 int countElse=0;
                 String entries[]=fileData.split(";");
-                Log.d("ng"," String is good  "+entries.length);
+                Log.d("ng"," Entries in the file: "+entries.length);
 
                 // Each entry in the file is ip:port:type and entries are separated by ';'. The
                 // last piece after the final ';' is never read. Entries of type "1" go to detailsUdp,
@@ -177,13 +177,13 @@ public class Transport_Type {
                         // detailsUdp and detailsElse hold 100 entries each. A file with more entries
                         // of one kind throws and aborts the load.
                         detailsUdp[count]=parts[0]+":"+parts[1]+";"+parts[2];
-                        Log.d("ng"," String is  222"+detailsUdp[count++]);
+                        Log.d("ng"," Entry: "+detailsUdp[count++]);
 
                     }else {
                         // This list takes every type other than "1", including non-numeric ones.
                         // Those make parseInt throw later, which triggers the retry path.
                         detailsElse[countElse]=parts[0]+":"+parts[1]+";"+parts[2];
-                        Log.d("ng"," String is  222"+detailsElse[countElse++]);
+                        Log.d("ng"," Entry: "+detailsElse[countElse++]);
                     }
                 }
                 countIndex=count;
