@@ -82,7 +82,7 @@ public class Send_Http implements Runnable
 	 * @param ip The ip address of the server.
 	 * @param port The port of the server.
 	 * @param isBalance flag to check if it is balance request or not.
-	 * @param isBsRequest flag to check if it us BSS request or not.
+	 * @param isBsRequest flag to check if it is BSS request or not.
 	 * @param isDnReq flag to check if it is provisioning or dns request.
 	 */
 	public Send_Http(byte[] sendInfo, String ip, int port, boolean isBalance, boolean isBsRequest, boolean isDnReq)
